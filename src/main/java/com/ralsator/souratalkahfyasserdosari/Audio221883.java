@@ -91,13 +91,13 @@ public class Audio221883 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.souratalkahfyasserdosari.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.ralsator.souratalkahfyasserdosari.broadcast.STATE_CHANGED".equals(action)) {
 
 				String stateName = intent.getStringExtra(
-					"com.example.souratalkahfyasserdosari.extra.STATE");
+					"com.ralsator.souratalkahfyasserdosari.extra.STATE");
 
 				intent.getIntExtra(
-					"com.example.souratalkahfyasserdosari.extra.PLAYER_TYPE",
+					"com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE",
 					0);
 
 				// valueOf throws if the state extra is missing or names no AudioService.State
@@ -178,23 +178,23 @@ public class Audio221883 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.example.souratalkahfyasserdosari.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.ralsator.souratalkahfyasserdosari.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (progressBar != null) {
 
 					int seekPosition = intent.getIntExtra(
-						"com.example.souratalkahfyasserdosari.extra.SEEK_POSITION",
+						"com.ralsator.souratalkahfyasserdosari.extra.SEEK_POSITION",
 						0);
 
 					progressBar.setProgress(seekPosition);
 
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormat.formatMillis(seekPosition));
 				}
 
-			} else if ("com.example.souratalkahfyasserdosari.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.ralsator.souratalkahfyasserdosari.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
 				String statusText = intent.getStringExtra(
-					"com.example.souratalkahfyasserdosari.extra.NOW_PLAYING_TEXT");
+					"com.ralsator.souratalkahfyasserdosari.extra.NOW_PLAYING_TEXT");
 
 				// An empty or missing now-playing text is shown as the no-track string rather than
 				// as a blank field.
@@ -214,14 +214,14 @@ public class Audio221883 extends AndromoActivity
 
 				setStatusText(statusText);
 
-			} else if ("com.example.souratalkahfyasserdosari.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.ralsator.souratalkahfyasserdosari.broadcast.TRACK_CHANGED".equals(action)) {
 
 				//Nothing to do
 
-			} else if ("com.example.souratalkahfyasserdosari.broadcast.ERROR".equals(action)) {
+			} else if ("com.ralsator.souratalkahfyasserdosari.broadcast.ERROR".equals(action)) {
 
 				String errorMessage = intent.getStringExtra(
-					"com.example.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
+					"com.ralsator.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) {
 
@@ -485,11 +485,11 @@ public class Audio221883 extends AndromoActivity
 							continue;
 						}
 
-						String fromUri = newItem.uri;
+						String fromUri = newItem.url;
 
 						boolean isCurrent = newItem.matches(currentItem);
 
-						if (audio.audioCacheService.hasCacheItem(fromUri)) {
+						if (audio.audioCacheService.hasEntry(fromUri)) {
 
 							CacheItem cacheItem
 												= audio.audioCacheService.getCacheItem(fromUri);
@@ -500,24 +500,24 @@ public class Audio221883 extends AndromoActivity
 								// disappeared from disk.
 								if (! (allowCache && audio.isCacheFilePresent(cacheItem.fileName))) {
 
-									audio.audioCacheService.setDownloaded(fromUri, false);
+									audio.audioCacheService.setReady(fromUri, false);
 
 									isChanged = true;
 								}
 
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
 								if (allowCache && audio.isCacheFilePresent(cacheItem.fileName)) {
 
 									//file exists in cache
 
-									audio.audioCacheService.setDownloaded(fromUri, true);
+									audio.audioCacheService.setReady(fromUri, true);
 
 								} else {
 
 									//not in cache
 
-									audio.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									audio.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 								}
 
 								isChanged = true;
@@ -526,24 +526,24 @@ public class Audio221883 extends AndromoActivity
 							// The state is read from the object fetched earlier, so updates made
 							// just above through the service are seen here only if the service
 							// changes that same object.
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 
 							// Queued items resume downloading when downloads are allowed, but live
 							// streams and non-downloadable items are never fetched.
 							if (allowDownload
-											&& (cacheState == CacheItem.State.QUEUED)) {
+											&& (cacheState == CacheItem.Status.QUEUED)) {
 
 								if (newItem.isDownloadable()
 											&& (! newItem.type.isLiveStream())) {
 
-									audio.audioCacheService.download(newItem.uri, false);
+									audio.audioCacheService.download(newItem.url, false);
 								}
 
-							} else if (((cacheState == CacheItem.State.PLAYING)
-											|| (cacheState == CacheItem.State.STREAMING))
+							} else if (((cacheState == CacheItem.Status.PLAYING)
+											|| (cacheState == CacheItem.Status.STREAMING))
 											&& ((! isCurrentPlaylist) || (! isCurrent))) {
 
-								audio.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+								audio.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
 
 								isChanged = true;
 							}
@@ -553,17 +553,17 @@ public class Audio221883 extends AndromoActivity
 						// streaming, playing or paused.
 						if (isCurrentPlaylist && isCurrent) {
 
-							CacheItem.State state;
+							CacheItem.Status state;
 
 							if (audio.audioService.isPlaying()) {
 
 								if (audio.audioService.isStreaming()) {
 
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.Status.STREAMING;
 
 								} else {
 
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.Status.PLAYING;
 								}
 
 							} else {
@@ -575,10 +575,10 @@ public class Audio221883 extends AndromoActivity
 									continue;
 								}
 
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.Status.PAUSED;
 							}
 
-							audio.audioCacheService.setState(fromUri, state);
+							audio.audioCacheService.setStatus(fromUri, state);
 
 							isChanged = true;
 						}
@@ -601,9 +601,9 @@ public class Audio221883 extends AndromoActivity
 							continue;
 						}
 
-						String fromUri = newItem.uri;
+						String fromUri = newItem.url;
 
-						if (audio.audioCacheService.hasCacheItem(fromUri)) {
+						if (audio.audioCacheService.hasEntry(fromUri)) {
 
 							CacheItem cacheItem
 												= audio.audioCacheService.getCacheItem(fromUri);
@@ -615,22 +615,22 @@ public class Audio221883 extends AndromoActivity
 									continue;
 								}
 
-								audio.audioCacheService.setDownloaded(fromUri, false);
+								audio.audioCacheService.setReady(fromUri, false);
 
 							} else {
 
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 
 									continue;
 								}
 
 								if (allowCache && audio.isCacheFilePresent(cacheItem.fileName)) {
 
-									audio.audioCacheService.setDownloaded(fromUri, true);
+									audio.audioCacheService.setReady(fromUri, true);
 
 								} else {
 
-									audio.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+									audio.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 								}
 							}
 
@@ -850,7 +850,7 @@ public class Audio221883 extends AndromoActivity
 
 			// The binder holds the service through a reference that may have been cleared; a null
 			// service skips the playlist sync below.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -939,14 +939,14 @@ public class Audio221883 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
 			// The cache file names must be set before the cache service is used.
-			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
 
-			audioCacheService.setPlaylistCacheFile("Audio221883_cache.dat");
+			audioCacheService.mergeCache("Audio221883_cache.dat");
 		}
 
 		@Override
@@ -989,7 +989,7 @@ public class Audio221883 extends AndromoActivity
 
 				if (progressBar != null) {
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					// -1 means the service has no position; the bar is set to -1 and the time
 					// shows zero.
@@ -997,7 +997,7 @@ public class Audio221883 extends AndromoActivity
 
 						progressBar.setProgress(seekPosition);
 
-						setCurrentTime(TimeFormat.format(seekPosition));
+						setCurrentTime(TimeFormat.formatMillis(seekPosition));
 
 					} else {
 
@@ -1102,16 +1102,16 @@ public class Audio221883 extends AndromoActivity
 
 				if (item.isLink()) {
 
-					nowPlayingMessage = ((title.length() > 0) ? title + " " : title) + item.uri;
+					nowPlayingMessage = ((title.length() > 0) ? title + " " : title) + item.url;
 
 				} else {
 
 					nowPlayingMessage = title;
 				}
 
-			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+			} else if ((item.url != null) && (item.url.length() > 0)) {
 
-				nowPlayingMessage = item.uri;
+				nowPlayingMessage = item.url;
 			}
 		}
 
@@ -1329,7 +1329,7 @@ public class Audio221883 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1881,7 +1881,7 @@ public class Audio221883 extends AndromoActivity
 
 					if (playlist != null) {
 
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.state.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1960,7 +1960,7 @@ public class Audio221883 extends AndromoActivity
 
 			// Starts the refresh action's progress; without the menu item the start is deferred to
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			pending = false;
 
@@ -1979,7 +1979,7 @@ public class Audio221883 extends AndromoActivity
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending = false;
@@ -2013,7 +2013,7 @@ public class Audio221883 extends AndromoActivity
 						setStatusText(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					String currentTime;
 
@@ -2021,7 +2021,7 @@ public class Audio221883 extends AndromoActivity
 
 						progressBar.setProgress(seekPosition);
 
-						currentTime = TimeFormat.format(seekPosition);
+						currentTime = TimeFormat.formatMillis(seekPosition);
 
 					} else {
 
@@ -2034,7 +2034,7 @@ public class Audio221883 extends AndromoActivity
 
 					int duration = audioService.getDuration();
 
-					setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
+					setTotalTime((duration != -1) ? TimeFormat.formatMillis(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 
@@ -2062,7 +2062,7 @@ public class Audio221883 extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormat.formatMillis(progress));
 						}
 					}
 
@@ -2171,7 +2171,7 @@ public class Audio221883 extends AndromoActivity
 
 							if (index == -1) {
 
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 
 						} else {
@@ -2189,7 +2189,7 @@ public class Audio221883 extends AndromoActivity
 
 				// The player state is copied so that the new list shows the same playing or paused
 				// marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2224,7 +2224,7 @@ public class Audio221883 extends AndromoActivity
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			serviceIntent.putExtra("com.example.souratalkahfyasserdosari.extra.TRACK_INDEX", position);
+			serviceIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.TRACK_INDEX", position);
 
 			startService(serviceIntent);
 
@@ -2267,12 +2267,12 @@ public class Audio221883 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -2779,9 +2779,9 @@ public class Audio221883 extends AndromoActivity
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Without a playlist, track 0 is requested.
-					serviceIntent.putExtra("com.example.souratalkahfyasserdosari.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					serviceIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 
-					serviceIntent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
 
 					startService(serviceIntent);
 
@@ -3046,24 +3046,24 @@ public class Audio221883 extends AndromoActivity
 
 						String title = selectedItem.title;
 
-						Intent playIntent = new Intent("com.example.souratalkahfyasserdosari.audio.action.PLAY",
+						Intent playIntent = new Intent("com.ralsator.souratalkahfyasserdosari.audio.action.PLAY",
 							null, this, AudioService.class);
 
-						playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.TRACK_INDEX", index);
 
-						playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
 
 						if (plist != null) {
 
-							playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYLIST_ID", plist.id);
+							playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_ID", plist.id);
 						}
 
-						playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio221883_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && (! title.isEmpty())) {
 
-							playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.TITLE", title);
+							playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.TITLE", title);
 						}
 
 						// The play intent carries a request to reload the playlist, so playback
@@ -3071,7 +3071,7 @@ public class Audio221883 extends AndromoActivity
 						Intent loadIntent = Audio221883_PlaylistManager.createLoadIntent(this,
 							"Audio221883_playlist.json");
 
-						playIntent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent
@@ -3083,19 +3083,19 @@ public class Audio221883 extends AndromoActivity
 
 							if (audioCacheService != null) {
 
-								audioCacheService.downloadFile(selectedItem.uri,
+								audioCacheService.downloadFile(selectedItem.url,
 									false, true, autoPlayIntent);
 
 							} else {
 
-								Intent cacheIntent = new Intent("com.example.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.uri);
+								cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.url);
 
-								cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", true);
 
-								cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 								startService(cacheIntent);
 							}
@@ -3129,18 +3129,18 @@ public class Audio221883 extends AndromoActivity
 
 						if (audioCacheService == null) {
 
-							Intent cacheIntent = new Intent("com.example.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.uri);
+							cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.url);
 
-							cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
 
 						} else {
 
-							audioCacheService.download(selectedItem.uri, false);
+							audioCacheService.download(selectedItem.url, false);
 						}
 					}
 				}
@@ -3156,7 +3156,7 @@ public class Audio221883 extends AndromoActivity
 
 					if (selectedItem != null) {
 
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 
@@ -3222,14 +3222,14 @@ public class Audio221883 extends AndromoActivity
 
 						if (audioCacheService != null) {
 
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 
 						changed = true;
 
 					} else if (audioCacheService != null) {
 
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
 						changed = true;
 					}
@@ -3258,16 +3258,16 @@ public class Audio221883 extends AndromoActivity
 
 						if (audioCacheService == null) {
 
-							Intent cacheIntent = new Intent("com.example.souratalkahfyasserdosari.AudioCache.action.DELETE",
+							Intent cacheIntent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.example.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.uri);
+							cacheIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", selectedItem.url);
 
 							startService(cacheIntent);
 
 						} else {
 
-							audioCacheService.deleteCache(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.url);
 						}
 					}
 				}
@@ -3542,20 +3542,20 @@ public class Audio221883 extends AndromoActivity
 				trackInfoView
 					= LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			case DIALOG_GETTING_TRACK_INFO : {
 
@@ -3675,10 +3675,17 @@ public class Audio221883 extends AndromoActivity
 
 		switch (item.getItemId()) {
 
-			// This action always shows the no-current-track message, whatever is playing.
+			// Scrolls to the track playing in this list, else shows the no-current-track message.
 			case R.id.goto_current_track :
 
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+
+				} else {
+
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 
 				isDone = true;
 
@@ -3770,7 +3777,7 @@ public class Audio221883 extends AndromoActivity
 							status += " ";
 						}
 
-						status += currentItem.uri;
+						status += currentItem.url;
 					}
 
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -4117,7 +4124,7 @@ public class Audio221883 extends AndromoActivity
 				// error before; otherwise the dialog opens with empty metadata.
 				if (item.type.isLiveStream()) {
 
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 
 						pendingItem = item;
 
@@ -4134,7 +4141,7 @@ public class Audio221883 extends AndromoActivity
 
 						trackInfoTask = task;
 
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 
 						return;
 					}
@@ -4165,7 +4172,7 @@ public class Audio221883 extends AndromoActivity
 
 					try {
 
-						String filePath = item.uri;
+						String filePath = item.url;
 
 						//Prepend the audio folder
 
@@ -4209,7 +4216,7 @@ public class Audio221883 extends AndromoActivity
 
 				trackInfoTask = task;
 
-				task.execute(new String[] { item.uri });
+				task.execute(new String[] { item.url });
 
 				return;
 			}
@@ -4478,9 +4485,9 @@ public class Audio221883 extends AndromoActivity
 
 			bindPending = true;
 
-			Intent intent = new Intent("com.example.souratalkahfyasserdosari.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.ralsator.souratalkahfyasserdosari.audio.action.START", null, this, AudioService.class);
 
-			intent.putExtra("com.example.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -4489,15 +4496,15 @@ public class Audio221883 extends AndromoActivity
 		// them from being registered twice.
 		if (audioReceiver == null) {
 
-			IntentFilter intentFilter = new IntentFilter("com.example.souratalkahfyasserdosari.broadcast.STATE_CHANGED");
+			IntentFilter intentFilter = new IntentFilter("com.ralsator.souratalkahfyasserdosari.broadcast.STATE_CHANGED");
 
-			intentFilter.addAction("com.example.souratalkahfyasserdosari.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-			intentFilter.addAction("com.example.souratalkahfyasserdosari.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.broadcast.POSITION_CHANGED");
 
-			intentFilter.addAction("com.example.souratalkahfyasserdosari.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.broadcast.TRACK_CHANGED");
 
-			intentFilter.addAction("com.example.souratalkahfyasserdosari.broadcast.ERROR");
+			intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.broadcast.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -53,7 +53,7 @@ public class Audio221883_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -65,21 +65,21 @@ public class Audio221883_PlaylistManager extends IntentService {
     /**
      * The service writes the status to shared preferences, and other components read it here, so
      * they see the service's progress without binding to it. The status name is parsed with
-     * valueOf, so a stored string that is not a PlaylistStatus name throws
+     * valueOf, so a stored string that is not a LoadStatus name throws
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper wrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREFS_STATUS)) {
-            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
-        return status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(wrapper);
+        return status == LoadStatus.EXPANDING;
     }
 
     /**
@@ -87,13 +87,13 @@ public class Audio221883_PlaylistManager extends IntentService {
      * in a save.
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(wrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(wrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -135,20 +135,20 @@ public class Audio221883_PlaylistManager extends IntentService {
                     // stale. For example, with a one-day limit, a file 90000000 ms old is STALE
                     // and is not read.
                     if (maxAgeMilllisecs > 0 && (age < 0 || age > maxAgeMilllisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
 
             catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -170,12 +170,12 @@ public class Audio221883_PlaylistManager extends IntentService {
         }
 
         else {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new PlaylistLoader(playlist);
             if(loader != null) {
                 try {
                     loader.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio221883_PlaylistManager extends IntentService {
         }
 
         if(error) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -194,7 +194,7 @@ public class Audio221883_PlaylistManager extends IntentService {
      * The volatile field holds the status for this instance. The preference copy is committed
      * synchronously, so a reader sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         putStatus(PREFS_STATUS, status);
     }
@@ -225,7 +225,7 @@ public class Audio221883_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String key, PlaylistStatus status) {
+    private void putStatus(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -245,7 +245,7 @@ public class Audio221883_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //tell the loader to stop
-        if(status != PlaylistStatus.SAVING) {
+        if(status != LoadStatus.SAVING) {
             if(loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -263,13 +263,13 @@ public class Audio221883_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (one day) applies only when the extra is absent.
                 // createLoadIntent always puts 0, which turns the age check in loadPlaylist off.
                 final long maxAgeMilllisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -279,7 +279,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                 // wins over any playlist already returned. In that case currentPlaylist is left
                 // unchanged and only an error is broadcast.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     if (loadedPlaylist != null) {
@@ -309,12 +309,12 @@ public class Audio221883_PlaylistManager extends IntentService {
                 final String playlistId;
                 final boolean expanded;
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // The static playlist is copied into a local once, so a concurrent
                 // setCurrentPlaylist cannot change the source part way through the expansion.
                 final Playlist srcPlaylist = currentPlaylist;
                 if (srcPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -330,7 +330,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if(cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
                     expanded = false;
                 } else {
@@ -362,14 +362,13 @@ public class Audio221883_PlaylistManager extends IntentService {
                 }
 
                 if(expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 } else {
                     if (expanded && playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, while currentPlaylist and the
-                        // broadcast get the newly built one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        setStatus(LoadStatus.EXPANDED);
+                        // AudioService, currentPlaylist and the broadcast all get the newly built one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent Intent = new Intent();
@@ -388,7 +387,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
@@ -396,7 +395,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                 // SAVING is set here and set again inside savePlaylist. A null currentPlaylist or
                 // a missing filename ends in ERROR_SAVING.
                 String filename = null;
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist , (filename = intent.getStringExtra(EXTRA_FILENAME)));
             } else if(ACTION_CANCEL.equals(action)) {
                 //DO THIS IN onStartCommand

@@ -191,7 +191,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist test = Podcast27426_PlaylistManager.getPlaylist();
+                Playlist test = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
                 playlist = test;
                 showTrack(track);
             }
@@ -234,9 +234,9 @@ public class Podcast27426_Episode extends AndromoActivity {
         // With -1 the colour comes from the toolbar theme. If that attribute does not resolve, the
         // previous field value is kept, initially 0xdfffffff, opaque white at about 87% alpha.
         if (textColor == -1) {
-            int attr = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, attr));
+                textColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, attr));
                 this.textColor = textColor;
             }
         }
@@ -336,7 +336,7 @@ public class Podcast27426_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null)
-            playlist = Podcast27426_PlaylistManager.getPlaylist();
+            playlist = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
         if (playlist != null) {
             // A restored track index takes priority over the launching intent's TRACK_INDEX.
             if (trackIndex != -1) {
@@ -368,7 +368,7 @@ public class Podcast27426_Episode extends AndromoActivity {
 
         if (!cacheBound && !cacheStarting) {
             cacheStarting = true;
-            Intent intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so downloads keep running after this
             // screen unbinds in onStop.
             startService(intent);
@@ -395,10 +395,10 @@ public class Podcast27426_Episode extends AndromoActivity {
         }
 
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -407,12 +407,12 @@ public class Podcast27426_Episode extends AndromoActivity {
         }
 
         if (cacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
@@ -442,7 +442,7 @@ public class Podcast27426_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast27426_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
             if (newPlaylist != null)
                 playlist = newPlaylist;
             int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -572,9 +572,9 @@ public class Podcast27426_Episode extends AndromoActivity {
                     cacheService.download(getCurrentFileName(), false);
                 }
                 else {
-                    intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.AUTOPLAY", false);
+                    intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -590,8 +590,8 @@ public class Podcast27426_Episode extends AndromoActivity {
                     cacheService.deleteCache(getCurrentFileName());
                 }
                 else {
-                    intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
+                    intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
                 }
                 return true;
@@ -604,7 +604,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            cacheService.setProgress2(track.url, 0);
+                            cacheService.setProgress(track.url, 0);
                     }
                     // The visible bar is reset only if this screen shows the track the service is
                     // playing.
@@ -868,7 +868,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                     // restoreProgress and updateSeekBar resume from the same spot after the screen
                     // or service restarts.
                     if (cacheService != null)
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                 }
             }
             else if ("com.ralsator.souratalkahfyasserdosari.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1013,7 +1013,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                 // starts.
                 int position = getSeekPosition();
                 intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.SEEK_TO", position);
-                cacheService.setProgress2(track.url, position);
+                cacheService.setProgress(track.url, position);
                 // getCurrentItem is dereferenced directly. The service must have a current item
                 // whenever audioService is non-null here.
                 setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -1026,7 +1026,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                 intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.SEEK_TO", position);
-                cacheService.setProgress2(track.url, position);
+                cacheService.setProgress(track.url, position);
                 setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
                         ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                 startAudioService(intent);
@@ -1035,7 +1035,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                 String fileName = track.url;
                 if (fileName != null && fileName.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        cacheService.setProgress2(track.url, getSeekPosition());
+                        cacheService.setProgress(track.url, getSeekPosition());
                         if (!cacheService.download(fileName, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1053,7 +1053,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.SEEK_TO", position);
             if (cacheService != null)
-                cacheService.setProgress2(track.url, position);
+                cacheService.setProgress(track.url, position);
             setStatusView(CacheItem.Status.PLAYING);
             startAudioService(intent);
         }
@@ -1308,7 +1308,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                     setCurrentTimeText(TimeFormat.formatMillis(position));
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFileName(), position);
+                        cacheService.setProgress(getCurrentFileName(), position);
                     }
                 }
 
@@ -1390,7 +1390,7 @@ public class Podcast27426_Episode extends AndromoActivity {
         if (trackIndex != -1 && playlist != null) {
             // Indices are zero-based, so trackIndex + 1 is shown. For example, index 0 of 12 shows
             // as "1 of 12".
-            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
             if (t != null) {
                 t.setText(trackString);
                 t.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class Podcast27426_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
+                if (newPlaylist != null && newPlaylist.getCount() != 0) {
                     // When both playlists describe the same list, the service's instance is
                     // adopted. Its current index and state then drive isSameAs checks,
                     // goto-current visibility and the blink logic below.
@@ -1544,7 +1544,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                 // is non-empty, was started with player type 2, and its owner class or owner name
                 // matches this activity. This lets the screen reopen on the track already playing.
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() > 0 &&
+                if (newPlaylist != null && newPlaylist.getCount() > 0 &&
                     audioService.getPlayerType() == 2) {
                     String contextClassName = Podcast27426_Episode.this.getClass().getName();
                     if (contextClassName.equals(newPlaylist.ownerClassName) || contextClassName.contains(newPlaylist.ownerName)) {
@@ -1661,10 +1661,10 @@ public class Podcast27426_Episode extends AndromoActivity {
                         if (cacheService != null)
                             cacheService.downloadFile(getCurrentFileName(), false, true, pendingIntent);
                         else {
-                            Intent intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
-                            intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.AUTOPLAY", true);
-                            intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
+                            intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", true);
+                            intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -1678,9 +1678,9 @@ public class Podcast27426_Episode extends AndromoActivity {
                     cacheService.download(getCurrentFileName(), false);
                 }
                 else {
-                    Intent intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1696,8 +1696,8 @@ public class Podcast27426_Episode extends AndromoActivity {
                     cacheService.deleteCache(getCurrentFileName());
                 }
                 else {
-                    Intent intent = new Intent("com.ralsator.souratalkahfyasserdosari.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
+                    Intent intent = new Intent("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
                 }
                 return true;
@@ -1732,7 +1732,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            cacheService.setProgress2(track.url, 0);
+                            cacheService.setProgress(track.url, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1768,13 +1768,13 @@ public class Podcast27426_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            if ("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 // Progress for other files is ignored, since only the shown track's download is
                 // displayed.
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
-                    long progress = intent.getLongExtra("com.ralsator.souratalkahfyasserdosari.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.ralsator.souratalkahfyasserdosari.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.examplestudio.souratalkahfyasserdosari.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.examplestudio.souratalkahfyasserdosari.extra.TOTAL_BYTES", 0);
                     // With a known total the bar and "x of y" text are shown. When the total is 0
                     // or missing, only the byte count is shown.
                     if (total > 0) {
@@ -1803,18 +1803,18 @@ public class Podcast27426_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
                     setStatusView(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
-                    String message = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, message));
                     }
@@ -1832,23 +1832,23 @@ public class Podcast27426_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FILENAME");
+            if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FILENAME");
                 // Only loads of the shared cache file or this podcast's cache file refresh the
                 // menu items.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast27426_cache.dat"))) {
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -1868,8 +1868,8 @@ public class Podcast27426_Episode extends AndromoActivity {
                     }
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.DELETED".equals(action)) {
-                String deletedFileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.DELETED".equals(action)) {
+                String deletedFileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (deletedFileName != null && deletedFileName.length() > 0 && deletedFileName.equals(getCurrentFileName())) {
                     setStatusText(context.getString(R.string.status_deleted));
                     if (handler != null) {
@@ -1908,17 +1908,17 @@ public class Podcast27426_Episode extends AndromoActivity {
                     Toast.makeText(Podcast27426_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
                     setStatusView(CacheItem.Status.CANCELLED);
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FROM_URI");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
-                    String message = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, message));
                     }
@@ -1928,10 +1928,10 @@ public class Podcast27426_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                 }
             }
-            else if ("com.ralsator.souratalkahfyasserdosari.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String fileName = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.FILE");
+            else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FILE");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
-                    String status = intent.getStringExtra("com.ralsator.souratalkahfyasserdosari.extra.STATUS");
+                    String status = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.STATUS");
                     if (status != null) {
                         // valueOf throws on a status name that CacheItem.Status does not define.
                         // The STATUS extra must be an exact enum constant name.

@@ -136,12 +136,12 @@ public class Podcast27426_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't interrupt the saving thread -- if it's running let it run so the file is saved
         if (this.loadStatus != LoadStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending())
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            if (loader.isReading() || loader.isWriting())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending())
+            if (expander.isExpanding() || expander.isBuilding())
                 expander.cancel();
         }
 
@@ -175,7 +175,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                             // calling getLastLoadedPlaylist see the new one.
                             lastLoadedPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileNameToOpen);
-                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.playlistId );
+                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -196,7 +196,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                 setLoadStatus(LoadStatus.EXPANDING);
                 Playlist playlistToExpand = getLastLoadedPlaylist();
                 if (playlistToExpand != null) { // there was an existing playlist in memory
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
                     // An extra of 0 is not a valid resource id, so getStringArray in
                     // handleActionExpand would throw if an id is missing.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,7 +210,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelRequested) { // the user pressed the stop button
                         setLoadStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
                     } else {
                         expandedPlaylist = handleActionExpand(filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -224,13 +224,13 @@ public class Podcast27426_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {// successfully expanded the playlist
                         setLoadStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastLoadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -267,19 +267,19 @@ public class Podcast27426_PlaylistManager extends IntentService {
             long curTimeMillisecs = 0;
             try {
                 curTimeMillisecs = System.currentTimeMillis();
-                loader.load(this, fileNameToOpen);
+                loader.open(this, fileNameToOpen);
 
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // the load was interrupted, so return no playlist
                 } else {
-                    long playlistAgeMillisecs = curTimeMillisecs - loader.loadedAtMillis;
+                    long playlistAgeMillisecs = curTimeMillisecs - loader.timestamp;
                     // A negative age, meaning the load time is in the future, also counts as
                     // stale. For example, with a maximum of 86400000, an age of 90000000 is stale.
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setLoadStatus(LoadStatus.STALE);
                         return playlist; // return null
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setLoadStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -302,7 +302,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
         Playlist playlistToExpand = getLastLoadedPlaylist();
         Resources r = this.getResources();
         if (playlistToExpand != null && r != null) {
-            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
             if (expander != null) {
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                 expander.imageUri = playlistToExpand.imageUri;
                 expander.author = playlistToExpand.author;
                 expander.link = playlistToExpand.link;
-                return expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                return expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return null;
@@ -328,7 +328,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this,fileNameToSave);
+                loader.write(this,fileNameToSave);
                 setLoadStatus(LoadStatus.SAVED);
                 broadcastSavedPlaylist( fileNameToSave );
                 return;
@@ -351,7 +351,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

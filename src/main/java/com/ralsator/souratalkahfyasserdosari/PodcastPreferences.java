@@ -45,16 +45,11 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a();
-            actionbar.c(false);
+            actionbar.setDisplayHomeAsUpEnabled(true);
 
-            actionbar.b();
+            actionbar.setDisplayShowTitleEnabled(true);
 
-            actionbar.a(true);
-
-            actionbar.b(true);
-
-            actionbar.a(R.string.options_menu_preferences);
+            actionbar.setTitle(R.string.options_menu_preferences);
 
         }
     }

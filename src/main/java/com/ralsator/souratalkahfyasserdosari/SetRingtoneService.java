@@ -1,0 +1,70 @@
+package com.ralsator.souratalkahfyasserdosari;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the ringtones, notifications or alarms folder, registers it with the media
+ * store and makes it the default sound of that type.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.example.souratalkahfyasserdosari.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent request) {
+        if (request == null) return;
+        AudioItem item = request.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = request.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = request.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+                    : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url)
+                    : item.isLocalFile() ? new java.io.FileInputStream(item.url) : new URL(item.url).openStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) throw new IOException("The media store refused " + file);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            result.setData(uri);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            result = new Intent(PREFIX + "ERROR");
+            result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}

@@ -1,0 +1,133 @@
+package com.ralsator.souratalkahfyasserdosari;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import contentserver.ContentServer;
+
+/**
+ * The host's part, which Robolectric leaves out: a fresh process with storage mounted, the
+ * content server up, one running instance per service that started intents reach and bindService
+ * answers with, a media player that knows a duration, and idling until the app is quiet.
+ */
+public class Host {
+    public static final int TRACK_MILLIS = 60000;
+    private static ContentServer server;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    public Host() throws Exception {
+        startContentServer();
+        for (String[] holder : new String[][] {
+                { "android.support.v4.content.LocalBroadcastManager", "instance" },
+                { "com.ralsator.souratalkahfyasserdosari.AudioCacheService", "caches" },
+                { "com.ralsator.souratalkahfyasserdosari.Audio221883_PlaylistManager", "currentPlaylist" },
+                { "com.ralsator.souratalkahfyasserdosari.Podcast27426_PlaylistManager", "lastLoadedPlaylist" } }) {
+            Field field = Class.forName(holder[0]).getDeclaredField(holder[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared) {
+            Class<?> cls = Class.forName(info.name);
+            if (!IntentService.class.isAssignableFrom(cls)) {
+                IBinder binder = ((Service) service(cls)).onBind(new Intent(app, cls));
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
+        }
+    }
+
+    public static synchronized void startContentServer() throws Exception {
+        if (server == null) {
+            server = new ContentServer(ContentServer.DEFAULT_PORT);
+            server.start();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Hands the started intents to their services; true if there were any. */
+    private boolean route() {
+        boolean routed = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; routed = true) {
+            try {
+                Service service = (Service) service(Class.forName(intent.getComponent().getClassName()));
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return routed;
+    }
+
+    /** Runs the app until nothing is left to do now: started intents, workers, tasks, the main thread. */
+    public void idle() throws InterruptedException {
+        Looper main = Looper.getMainLooper();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 500; round++) {
+            boolean busy = route();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != main && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            busy |= !shadowOf(main).isIdle();
+            shadowOf(main).idle();
+            for (Service service : services.values().toArray(new Service[0])) {
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                        && lastStartIds.get(service) != null && shadowOf(service).getStopSelfId() == lastStartIds.get(service)) {
+                    service.onDestroy();
+                    services.remove(service.getClass());
+                    busy = true;
+                }
+            }
+            if (!busy) return;
+            Thread.sleep(10);
+        }
+        throw new IllegalStateException("The app did not come to rest");
+    }
+
+    /** Lets time pass on the main thread, with the app's work in between. */
+    public void advance(long millis) throws InterruptedException {
+        for (long step = 0; step < millis; step += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            idle();
+        }
+    }
+}
