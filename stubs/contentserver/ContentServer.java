@@ -134,7 +134,7 @@ public class ContentServer {
                 + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>")
                 .append(title).append("</title><link>").append(base).append("/</link>");
         for (int i = 0; i < names.length; i++) {
-            String itemTitle = podcast ? "Episode " + (i + 1) : names[i].replace(".wav", "").replace("al_kahf_", "Al-Kahf, verses ").replace("-", " to ");
+            String itemTitle = podcast ? "Episode " + (i + 1) : names[i].replace(".wav", "").replace("-", " to ").replace("al_kahf_", "Al-Kahf, verses ");
             xml.append("<item><title>").append(itemTitle).append("</title><description>")
                     .append(podcast ? "Tafsir of Al-Kahf, part " + (i + 1) + "." : "Recited verses.")
                     .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024 08:00:00 +0000", i + 1))

@@ -316,7 +316,7 @@ public class Playlist {
                 AudioItem item = null;
                 String text = "";
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-                    String tag = parser.getName();
+                    String tag = (parser.getPrefix() != null) ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         text = "";
                         if ("item".equals(tag)) {
