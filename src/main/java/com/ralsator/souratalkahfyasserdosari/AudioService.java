@@ -19,7 +19,7 @@ import java.io.IOException;
  * screens through ServiceBinder. Its state goes out as local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
@@ -178,7 +178,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            broadcastPosition();
         } else {
             startPosition = position;
         }
@@ -264,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             streaming = false;
             if (item.isAsset()) {
@@ -338,6 +338,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPosition = 0;
         player.start();
         setState(State.Playing);
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        if (mp == player) broadcastPosition();
     }
 
     @Override

@@ -5,11 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +30,16 @@ public class SetRingtoneService extends IntentService {
         super("SetRingtoneService");
     }
 
+    private void copy(AudioItem item, String folder, OutputStream output) throws IOException {
+        try (InputStream in = item.isAsset()
+                ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url)
+                : item.isLocalFile() ? new FileInputStream(item.url) : new URL(item.url).openStream();
+             OutputStream out = output) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent request) {
         if (request == null) return;
@@ -38,24 +51,32 @@ public class SetRingtoneService extends IntentService {
             String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url)
-                    : item.isLocalFile() ? new java.io.FileInputStream(item.url) : new URL(item.url).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            }
+            String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException("The media store refused " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store keeps the file; it is written through the new entry.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) throw new IOException("The media store refused " + name);
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(item, folder, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) throw new IOException("The media store refused " + file);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.setData(uri);

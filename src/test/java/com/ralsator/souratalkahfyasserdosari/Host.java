@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,6 +32,7 @@ import contentserver.ContentServer;
 public class Host {
     public static final int TRACK_MILLIS = 60000;
     private static ContentServer server;
+    private static Host current;
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
@@ -54,14 +52,16 @@ public class Host {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        ServiceInfo[] declared = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : declared) {
-            Class<?> cls = Class.forName(info.name);
-            if (!IntentService.class.isAssignableFrom(cls)) {
-                IBinder binder = ((Service) service(cls)).onBind(new Intent(app, cls));
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-            }
+        current = this;
+    }
+
+    /** The binder of the host's instance of the service the intent names, or null for none. */
+    static IBinder bind(Intent intent) {
+        if (current == null || intent.getComponent() == null) return null;
+        try {
+            return ((Service) current.service(Class.forName(intent.getComponent().getClassName()))).onBind(intent);
+        } catch (ClassNotFoundException e) {
+            return null;
         }
     }
 
@@ -106,7 +106,7 @@ public class Host {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != main && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
-            busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            busy |= tasks.getTaskCount() != tasks.getCompletedTaskCount();
             busy |= !shadowOf(main).isIdle();
             shadowOf(main).idle();
             for (Service service : services.values().toArray(new Service[0])) {
