@@ -45,6 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     public int retryCount;
+    /** The track being prepared, played or paused, or -1. */
     public int trackIndex = -1;
     public int playerType;
     public State state = State.Stopped;
@@ -100,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = (current != null) ? copy.indexOfUri(current.url) : -1;
             if (index != -1) {
                 copy.setCurrentIndex(index);
-                trackIndex = index;
+                if (state != State.Stopped) trackIndex = index;
             }
             copy.state = state;
             playlist = copy;
@@ -121,8 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** The item the playlist is on: the one playing, or the one chosen to play next. */
     public AudioItem getCurrentItem() {
-        return (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (playlist != null) ? playlist.getCurrentItem() : null;
     }
 
     public State getState() {
@@ -233,13 +235,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null) {
-                playlist.setCurrentIndex(trackIndex);
                 playlist.previous();
                 play(playlist.getCurrentIndex(), 0);
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.setCurrentIndex(trackIndex);
                 if (playlist.next(Playlist.AdvanceReason.MANUAL)) play(playlist.getCurrentIndex(), 0);
             }
         } else if (ACTION_START.equals(action)) {
@@ -349,7 +349,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (mp != player) return;
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
             if (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
                 play(playlist.getCurrentIndex(), 0);
                 return;
@@ -379,6 +378,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        // A stopped service is on no track; its playlist still knows the one it was on.
+        if (newState == State.Stopped) trackIndex = -1;
         if (playlist != null) playlist.state = newState;
         handler.removeCallbacks(positionUpdater);
         if (newState == State.Playing) handler.postDelayed(positionUpdater, 1000L);
