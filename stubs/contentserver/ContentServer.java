@@ -137,7 +137,7 @@ public class ContentServer {
             String itemTitle = podcast ? "Episode " + (i + 1) : names[i].replace(".wav", "").replace("-", " to ").replace("al_kahf_", "Al-Kahf, verses ");
             xml.append("<item><title>").append(itemTitle).append("</title><description>")
                     .append(podcast ? "Tafsir of Al-Kahf, part " + (i + 1) + "." : "Recited verses.")
-                    .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024 08:00:00 +0000", i + 1))
+                    .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024 08:00:00 +0000", 1 + 7 * i))
                     .append("</pubDate><enclosure url=\"").append(base).append("/audio/").append(names[i])
                     .append("\" type=\"audio/wav\" length=\"").append(wav(files.get(names[i])).length)
                     .append("\"/><itunes:duration>").append(files.get(names[i])).append("</itunes:duration>");

@@ -26,19 +26,34 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract void setContentView();
 
-    protected abstract boolean isToolbarEnabled();
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
-    protected abstract boolean isDetailActivity();
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return false;
+    }
 
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return getTitle().toString();
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
 
-    public abstract String[] getParentClassNamesArray();
+    /** The screens whose parent this screen's parent is: those the launcher lists. */
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
     /** Called once the toolbar's colours are known; -1 for a colour that is not. */
     protected void onToolbarSwatchReady(int bgColor, int textColor) {

@@ -44,39 +44,4 @@ public class MainActivity extends AndromoActivity {
     protected void setContentView() {
         setContentView(R.layout.launcher_main);
     }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.app_name);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Launcher";
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
 }

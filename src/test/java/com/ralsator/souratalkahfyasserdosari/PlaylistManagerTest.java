@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         assertEquals("Episode 2", second.title);
         assertEquals("2", second.episodeNumber);
         assertEquals("1", second.season);
-        assertEquals("Mon, 02 Jan 2024 08:00:00 +0000", second.pubDate);
+        assertEquals("Mon, 08 Jan 2024 08:00:00 +0000", second.pubDate);
         assertEquals(3, second.duration);
         assertEquals("[PLAYLIST_SAVED]", broadcasts.actions().toString());
 
