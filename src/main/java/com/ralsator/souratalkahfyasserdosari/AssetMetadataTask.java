@@ -15,20 +15,9 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected StreamInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor fd = files[0]) {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return titleOf(retriever);
-        } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
-            return StreamInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws IOException {
+        try (AssetFileDescriptor file = fd) {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         }
     }
 }

@@ -2,7 +2,6 @@ package com.ralsator.souratalkahfyasserdosari;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,20 +14,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected StreamInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return titleOf(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return StreamInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+    protected void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

@@ -9,9 +9,9 @@ import java.net.URL;
 /**
  * Reads a stream server's status page, /7.html on the stream's host: its body holds current
  * listeners, online status, peak, max and unique listeners, bitrate and song title, comma
- * separated.
+ * separated. Without a status page, the stream's own title is read as from a remote file.
  */
-public class StreamMetadataTask extends MetadataTask<String> {
+public class StreamMetadataTask extends RemoteMetadataTask {
 
     public StreamMetadataTask(Callback callback) {
         super(callback);
@@ -33,9 +33,9 @@ public class StreamMetadataTask extends MetadataTask<String> {
             String page = bytes.toString("UTF-8");
             int start = page.indexOf("<body>");
             int end = page.indexOf("</body>");
-            if (start < 0 || end < start) return StreamInfo.empty();
+            if (start < 0 || end < start) return super.doInBackground(urls);
             String[] fields = page.substring(start + 6, end).split(",", 7);
-            if (fields.length < 7) return StreamInfo.empty();
+            if (fields.length < 7) return super.doInBackground(urls);
             StreamInfo info = new StreamInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.onlineStatus = Integer.parseInt(fields[1].trim());
@@ -47,7 +47,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
             return info;
         } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
-            return StreamInfo.empty();
+            return super.doInBackground(urls);
         } finally {
             if (connection != null) connection.disconnect();
         }
