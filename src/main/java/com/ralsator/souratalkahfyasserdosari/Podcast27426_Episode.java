@@ -354,6 +354,8 @@ public class Podcast27426_Episode extends AndromoActivity {
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
+        // Downloads go to external storage, so they are offered while it is mounted.
+        downloadEnabled = StorageUtils.isExternalStorageAvailable();
 
         // Both flags are checked so a bind already in flight from startAudioService or an earlier
         // onStart is not doubled.

@@ -147,6 +147,16 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void downloadAndPlayFromTheContextMenuPlaysOnceTheDownloadEnds() throws Exception {
+        activity.onContextItemSelected(contextItem(R.string.audio_context_menu_download_and_play));
+        host.idle();
+        assertTrue(host.service(AudioCacheService.class).isCached(EPISODE_2));
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertEquals(EPISODE_2, service().getCurrentItem().url);
+        assertTrue(service().isPlayingLocal());
+    }
+
+    @Test
     public void theContextMenuCancelsADownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.PREF_KEY_DEFAULT_PLAY_MODE, PlayerType.DOWNLOAD.name()).commit();
