@@ -39,7 +39,7 @@ public class AudioServiceTest {
                 new String[] { "ASSET", "REMOTE", "REMOTE" }).build();
     }
 
-    private void play(int index) throws InterruptedException {
+    private void play(int index) throws Exception {
         Intent intent = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
         intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         host.app.startService(intent);

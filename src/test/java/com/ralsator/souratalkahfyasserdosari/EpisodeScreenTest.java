@@ -55,6 +55,13 @@ public class EpisodeScreenTest {
         host.idle();
     }
 
+    /** Closes the screen and opens it again on the given episode. */
+    private void reopen(int track) throws Exception {
+        controller.pause().stop().destroy();
+        host.idle();
+        open(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", track));
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -112,9 +119,7 @@ public class EpisodeScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.idle();
         assertEquals(AudioService.State.Stopped, service().getState());
-        controller.pause().stop().destroy();
-        host.idle();
-        open(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 1));
+        reopen(1);
         assertEquals(2500, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:02", text(R.id.time_current));
     }
@@ -123,8 +128,7 @@ public class EpisodeScreenTest {
     public void inDownloadModePlayDownloadsThenPlaysTheDownloadedCopy() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.PREF_KEY_DEFAULT_PLAY_MODE, PlayerType.DOWNLOAD.name()).commit();
-        controller.pause().stop().destroy();
-        open(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 1));
+        reopen(1);
 
         activity.findViewById(R.id.play).performClick();
         assertNotNull(contextItem(R.string.audio_context_menu_cancel_download));
@@ -160,8 +164,7 @@ public class EpisodeScreenTest {
     public void theContextMenuCancelsADownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.PREF_KEY_DEFAULT_PLAY_MODE, PlayerType.DOWNLOAD.name()).commit();
-        controller.pause().stop().destroy();
-        open(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 1));
+        reopen(1);
         activity.findViewById(R.id.play).performClick();
         activity.onContextItemSelected(contextItem(R.string.audio_context_menu_cancel_download));
         host.idle();
@@ -174,8 +177,7 @@ public class EpisodeScreenTest {
     @Test
     public void shareGoToCurrentTrackAndPreferences() throws Exception {
         click(R.id.play);
-        controller.pause().stop().destroy();
-        open(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 0));
+        reopen(0);
         assertEquals("Episode 1", text(R.id.title_text));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -82,23 +84,33 @@ public class Host {
         return (T) service;
     }
 
-    /** Hands the started intents to their services; true if there were any. */
-    private boolean route() {
-        boolean routed = false;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; routed = true) {
-            try {
-                Service service = (Service) service(Class.forName(intent.getComponent().getClassName()));
-                lastStartIds.put(service, ++startId);
-                service.onStartCommand(intent, 0, startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+    /**
+     * Hands the started intents to their services; true if there were any. The workers wait
+     * while a batch is handed on, as they would behind a busy main thread.
+     */
+    private boolean route() throws ClassNotFoundException {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) intents.add(intent);
+        List<Service> targets = new ArrayList<>();
+        for (Intent intent : intents) targets.add((Service) service(Class.forName(intent.getComponent().getClassName())));
+        List<Looper> workers = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) workers.add(looper);
         }
-        return routed;
+        for (Looper looper : workers) shadowOf(looper).pause();
+        try {
+            for (int i = 0; i < intents.size(); i++) {
+                lastStartIds.put(targets.get(i), ++startId);
+                targets.get(i).onStartCommand(intents.get(i), 0, startId);
+            }
+        } finally {
+            for (Looper looper : workers) shadowOf(looper).unPause();
+        }
+        return !intents.isEmpty();
     }
 
     /** Runs the app until nothing is left to do now: started intents, workers, tasks, the main thread. */
-    public void idle() throws InterruptedException {
+    public void idle() throws Exception {
         Looper main = Looper.getMainLooper();
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 500; round++) {
@@ -124,7 +136,7 @@ public class Host {
     }
 
     /** Lets time pass on the main thread, with the app's work in between. */
-    public void advance(long millis) throws InterruptedException {
+    public void advance(long millis) throws Exception {
         for (long step = 0; step < millis; step += 500) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             idle();
