@@ -5,14 +5,15 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Network checks that need no Context: a network is there when an interface is up.
+ * Network checks that need no Context: a network is there when an interface other than loopback is up.
  */
 public final class ConnectivityUtils {
     public static boolean isOnline() {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {
-                if (interfaces.nextElement().isUp()) return true;
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
             }
         } catch (SocketException e) {
             e.printStackTrace();

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,13 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import contentserver.ContentServer;
 
@@ -39,6 +40,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    /** The app's AsyncTasks, held until idle() runs them, so that none is missed. */
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int startId;
 
     public Host() throws Exception {
@@ -54,6 +57,7 @@ public class Host {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         current = this;
     }
 
@@ -112,13 +116,12 @@ public class Host {
     /** Runs the app until nothing is left to do now: started intents, workers, tasks, the main thread. */
     public void idle() throws Exception {
         Looper main = Looper.getMainLooper();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 500; round++) {
             boolean busy = route();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != main && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
-            busy |= tasks.getTaskCount() != tasks.getCompletedTaskCount();
+            for (Runnable task; (task = tasks.poll()) != null; busy = true) task.run();
             busy |= !shadowOf(main).isIdle();
             shadowOf(main).idle();
             for (Service service : services.values().toArray(new Service[0])) {
