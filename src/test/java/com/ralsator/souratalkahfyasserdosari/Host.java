@@ -133,7 +133,6 @@ public class Host {
                 }
             }
             if (!busy) return;
-            Thread.sleep(10);
         }
         throw new IllegalStateException("The app did not come to rest");
     }
