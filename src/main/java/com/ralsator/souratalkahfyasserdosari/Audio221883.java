@@ -1329,7 +1329,8 @@ public class Audio221883 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					// A stream whose fetch gave nothing is marked, so its address is not fetched again.
+					if (item.type.isLiveStream() && (info == StreamInfo.empty()) && isNewHtml(item.url)) lastErrorHtml = item.url;
 				}
 			});
 		}
@@ -4576,7 +4577,7 @@ public class Audio221883 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 
 			unbindService(playbackConnection);
 

@@ -139,7 +139,6 @@ public class Audio221883_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -276,8 +275,8 @@ public class Audio221883_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilllisecs);
 
                 // Cancellation is checked after loading ends, so a cancel that arrives mid-read
-                // wins over any playlist already returned. In that case currentPlaylist is left
-                // unchanged and only an error is broadcast.
+                // wins over any playlist already returned. In that case currentPlaylist and
+                // AudioService are left unchanged and only an error is broadcast.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -290,6 +289,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                             Intent.setAction(BROADCAST_PLAYLIST_LOADED);
                             Intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             Audio221883_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             Intent.putExtra(EXTRA_FILENAME, filename);
                             Intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(Intent);
@@ -333,6 +333,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
                     expanded = false;
+                    return;
                 } else {
                     String[] files = null;
                     String[] titles = null;

@@ -722,14 +722,16 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * When there is no registered map, an empty one becomes current at once and a load is started.
+     * When there is no registered map, a new one becomes current at once and a load is started.
      * The LOADED handler later merges it into the loaded map. With merge, entries from the old
      * current map are carried into the new one.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(1024, deleteListener);
+            if (merge && gathered != null) currentCache.merge(gathered);
             currentCache.statusListener = statusListener;
 
             registerCache(fileName, currentCache);
@@ -845,9 +847,6 @@ public class AudioCacheService extends Service implements CacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification and the counter increment happen before any of the checks
-        // below.
-        showForegroundNotification(notification);
 
         if (currentCache == null) return false;
 
@@ -897,6 +896,9 @@ public class AudioCacheService extends Service implements CacheControl {
         downloadIntent.putStringArrayListExtra("com.examplestudio.souratalkahfyasserdosari.extra.UNACCEPTABLE_MIME_TYPES"
                 , unacceptable);
 
+        // The foreground notification and the counter increment come only with a started
+        // download, whose completion releases them.
+        showForegroundNotification(notification);
         startService(downloadIntent);
 
         // The URL is marked pending after the downloader has been started. The DOWNLOADING

@@ -485,7 +485,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(current));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileName()));
             }
         }
         else {
@@ -1154,7 +1154,8 @@ public class Podcast27426_Episode extends AndromoActivity {
         else {
             String current = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, cancel and delete apply only to remote tracks that are not fully cached.
+            // Download and cancel apply only to remote tracks that are not fully cached, delete
+            // only to remote tracks that are.
             boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(current);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1174,7 +1175,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = downloadable && cacheService.isCached(getCurrentFileName());
+                boolean show = item != null && item.isRemote() && cacheService.isCached(getCurrentFileName());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1212,7 +1213,8 @@ public class Podcast27426_Episode extends AndromoActivity {
     }
 
     private void updatePlaybackUi() {
-        if (audioService != null) {
+        // Only the track the service is on takes its state; another keeps its restored position.
+        if (isPlayingCurrentTrack()) {
             setPlayPauseVisible(audioService.isPlaying());
 
             AudioService.State state = audioService.getState();
@@ -1857,10 +1859,10 @@ public class Podcast27426_Episode extends AndromoActivity {
                     setStatusView(CacheItem.Status.DOWNLOADED);
 
                     if (fileName != null && cacheService != null && playlist != null) {
-                        // -1 means no player position is known. In that case only the status
-                        // becomes DOWNLOADED and any saved progress is left as it was.
+                        // -1 means no player position is known for this track. In that case only
+                        // the status becomes DOWNLOADED and any saved progress is left as it was.
                         int position = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             position = audioService.getPosition();
                         if (position != -1) {
                             cacheService.setProgressAndStatus(fileName, position, CacheItem.Status.DOWNLOADED);

@@ -174,6 +174,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                             // The playlist is published before the broadcast is sent, so receivers
                             // calling getLastLoadedPlaylist see the new one.
                             lastLoadedPlaylist = newPlaylist;
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileNameToOpen);
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -212,6 +213,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                         setLoadStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = handleActionExpand(filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -281,7 +283,6 @@ public class Podcast27426_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setLoadStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e1) {

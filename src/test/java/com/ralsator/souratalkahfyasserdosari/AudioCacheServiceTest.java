@@ -65,6 +65,7 @@ public class AudioCacheServiceTest {
         cache.download(EPISODE, false);
         host.idle();
         assertEquals(EPISODE, broadcasts.last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.deleteCache(EPISODE);
         host.idle();
@@ -121,6 +122,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.PAUSED, cache.getStatus("http://localhost:8931/audio/episode_2.wav"));
         assertTrue(cache.isCached(EPISODE));
         assertFalse(host.app.getFileStreamPath("Podcast27426_cache.dat").exists());
+    }
+
+    @Test
+    public void theFirstFileTakesInTheEntriesGatheredBeforeIt() throws Exception {
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        cache.download(EPISODE, false);
+        host.idle();
+        cache.switchToFile("first_cache.dat");
+        host.idle();
+        assertTrue(cache.isCached(EPISODE));
     }
 
     @Test

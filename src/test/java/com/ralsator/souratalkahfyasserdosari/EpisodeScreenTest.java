@@ -151,6 +151,39 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisOnesPositionAndOffersDelete() throws Exception {
+        reopen(0);
+        click(R.id.play);
+        host.advance(1000);
+        reopen(1);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        shadowOf(activity).clickMenuItem(R.id.download);
+        host.idle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isCached(EPISODE_2));
+        assertEquals(2500, cache.getProgress(EPISODE_2));
+        activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void anEpisodeShownWhileThePlayerRestsOrIsOnAnotherKeepsItsOwnState() throws Exception {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        controller.newIntent(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 1));
+        host.idle();
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.play);
+        click(R.id.pause);
+        controller.newIntent(new Intent(host.app, Podcast27426_Episode.class).putExtra("TRACK_INDEX", 0));
+        host.idle();
+        assertEquals("Episode 1", text(R.id.title_text));
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
     public void downloadAndPlayFromTheContextMenuPlaysOnceTheDownloadEnds() throws Exception {
         activity.onContextItemSelected(contextItem(R.string.audio_context_menu_download_and_play));
         host.idle();

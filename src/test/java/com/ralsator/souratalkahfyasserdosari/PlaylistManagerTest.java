@@ -3,6 +3,7 @@ package com.ralsator.souratalkahfyasserdosari;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,11 +54,14 @@ public class PlaylistManagerTest {
     public void audioListIsExpandedFromItsArraysAndFeedSavedAndLoadedAgain() throws Exception {
         Broadcasts broadcasts = new Broadcasts(host.app, AUDIO + "broadcast.PLAYLIST_EXPANDED",
                 AUDIO + "broadcast.PLAYLIST_SAVED", AUDIO + "broadcast.PLAYLIST_LOADED");
-        Audio221883_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio221883/playlist_0", "Recitation").build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio221883/playlist_0", "Recitation").build());
+        Audio221883_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         host.app.startService(expandIntent(AUDIO, Audio221883_PlaylistManager.class, "list.json", "Audio221883"));
         host.idle();
 
         Playlist expanded = Audio221883_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(5, expanded.getCount());
         assertEquals(AudioItem.Type.ASSET, expanded.getItem(0).type);
         assertTrue(expanded.getItem(2).type.isLiveStream());
@@ -102,26 +106,46 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelReachesTheExpansionThatFollowsIt() throws Exception {
-        Broadcasts broadcasts = new Broadcasts(host.app, AUDIO + "broadcast.ERROR", AUDIO + "broadcast.PLAYLIST_EXPANDED");
+    public void aCancelReachesTheLoadOrExpansionBeforeIt() throws Exception {
+        AudioService service = host.service(AudioService.class);
         Playlist placeholder = new Playlist.PlaylistExpander("Audio221883/playlist_0", "Recitation").build();
+        service.setPlaylist(placeholder);
         Audio221883_PlaylistManager.setCurrentPlaylist(placeholder);
+        new Playlist.PlaylistLoader(placeholder).write(host.app, "saved.json");
+        host.app.startService(loadIntent(AUDIO, Audio221883_PlaylistManager.class, "saved.json", ONE_DAY));
+        host.app.startService(new Intent(AUDIO + "action.CANCEL", null, host.app, Audio221883_PlaylistManager.class));
+        host.idle();
+        assertEquals(LoadStatus.CANCELLED_LOADING, Audio221883_PlaylistManager.readStatus(host.app));
+        assertSame(placeholder, service.getPlaylist());
+
+        Broadcasts broadcasts = new Broadcasts(host.app, AUDIO + "broadcast.ERROR", AUDIO + "broadcast.PLAYLIST_EXPANDED");
         host.app.startService(new Intent(AUDIO + "action.CANCEL", null, host.app, Audio221883_PlaylistManager.class));
         host.app.startService(expandIntent(AUDIO, Audio221883_PlaylistManager.class, "list.json", "Audio221883"));
         host.idle();
-        assertEquals(LoadStatus.CANCELLED_EXPANDING.name(), broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertNull(broadcasts.last("PLAYLIST_EXPANDED"));
+        assertEquals("[ERROR]", broadcasts.actions().toString());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio221883_PlaylistManager.readStatus(host.app));
         assertEquals(placeholder, Audio221883_PlaylistManager.getCurrentPlaylist());
         assertFalse(host.app.getFileStreamPath("list.json").exists());
+
+        Broadcasts podcastErrors = new Broadcasts(host.app, PODCAST + "broadcast.ERROR");
+        Podcast27426_PlaylistManager.setLastLoadedPlaylist(new Playlist.PlaylistExpander("Podcast27426/playlist_0", "Podcast").build());
+        host.app.startService(new Intent(PODCAST + "action.CANCEL", null, host.app, Podcast27426_PlaylistManager.class));
+        host.app.startService(expandIntent(PODCAST, Podcast27426_PlaylistManager.class, "podcast.json", "Podcast27426"));
+        host.idle();
+        assertEquals("[ERROR]", podcastErrors.actions().toString());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast27426_PlaylistManager.getLoadStatus(host.app));
     }
 
     @Test
     public void podcastFeedIsExpandedIntoEpisodesAndAnUnreadableFileIsAnError() throws Exception {
         Broadcasts broadcasts = new Broadcasts(host.app, PODCAST + "broadcast.PLAYLIST_NOT_LOADED", PODCAST + "broadcast.PLAYLIST_SAVED");
-        Podcast27426_PlaylistManager.setLastLoadedPlaylist(new Playlist.PlaylistExpander("Podcast27426/playlist_0", "Podcast").build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(new Playlist.PlaylistExpander("Podcast27426/playlist_0", "Podcast").build());
+        Podcast27426_PlaylistManager.setLastLoadedPlaylist(service.getPlaylist());
         host.app.startService(expandIntent(PODCAST, Podcast27426_PlaylistManager.class, "podcast.json", "Podcast27426"));
         host.idle();
         Playlist podcast = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
+        assertSame(podcast, service.getPlaylist());
         assertEquals(3, podcast.getCount());
         AudioItem second = podcast.getItem(1);
         assertEquals("Episode 2", second.title);
