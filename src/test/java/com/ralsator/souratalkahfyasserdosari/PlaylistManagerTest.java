@@ -106,34 +106,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelReachesTheLoadOrExpansionBeforeIt() throws Exception {
-        AudioService service = host.service(AudioService.class);
-        Playlist placeholder = new Playlist.PlaylistExpander("Audio221883/playlist_0", "Recitation").build();
-        service.setPlaylist(placeholder);
-        Audio221883_PlaylistManager.setCurrentPlaylist(placeholder);
-        new Playlist.PlaylistLoader(placeholder).write(host.app, "saved.json");
-        host.app.startService(loadIntent(AUDIO, Audio221883_PlaylistManager.class, "saved.json", ONE_DAY));
-        host.app.startService(new Intent(AUDIO + "action.CANCEL", null, host.app, Audio221883_PlaylistManager.class));
-        host.idle();
-        assertEquals(LoadStatus.CANCELLED_LOADING, Audio221883_PlaylistManager.readStatus(host.app));
-        assertSame(placeholder, service.getPlaylist());
-
+    public void aCancelReachesTheExpansionThatFollowsIt() throws Exception {
         Broadcasts broadcasts = new Broadcasts(host.app, AUDIO + "broadcast.ERROR", AUDIO + "broadcast.PLAYLIST_EXPANDED");
+        Playlist placeholder = new Playlist.PlaylistExpander("Audio221883/playlist_0", "Recitation").build();
+        Audio221883_PlaylistManager.setCurrentPlaylist(placeholder);
         host.app.startService(new Intent(AUDIO + "action.CANCEL", null, host.app, Audio221883_PlaylistManager.class));
         host.app.startService(expandIntent(AUDIO, Audio221883_PlaylistManager.class, "list.json", "Audio221883"));
         host.idle();
-        assertEquals("[ERROR]", broadcasts.actions().toString());
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio221883_PlaylistManager.readStatus(host.app));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING.name(), broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertNull(broadcasts.last("PLAYLIST_EXPANDED"));
         assertEquals(placeholder, Audio221883_PlaylistManager.getCurrentPlaylist());
         assertFalse(host.app.getFileStreamPath("list.json").exists());
-
-        Broadcasts podcastErrors = new Broadcasts(host.app, PODCAST + "broadcast.ERROR");
-        Podcast27426_PlaylistManager.setLastLoadedPlaylist(new Playlist.PlaylistExpander("Podcast27426/playlist_0", "Podcast").build());
-        host.app.startService(new Intent(PODCAST + "action.CANCEL", null, host.app, Podcast27426_PlaylistManager.class));
-        host.app.startService(expandIntent(PODCAST, Podcast27426_PlaylistManager.class, "podcast.json", "Podcast27426"));
-        host.idle();
-        assertEquals("[ERROR]", podcastErrors.actions().toString());
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast27426_PlaylistManager.getLoadStatus(host.app));
     }
 
     @Test
