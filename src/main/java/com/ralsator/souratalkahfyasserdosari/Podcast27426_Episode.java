@@ -289,13 +289,13 @@ public class Podcast27426_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, cacheService);
         // Each binding is released and its starting flag cleared, so the next onStart binds afresh
         // instead of assuming a live connection.
-        if (audioBound) {
+        if (audioBound || audioStarting) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarting = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
