@@ -1330,7 +1330,7 @@ public class Audio221883 extends AndromoActivity
 					showDialog(DIALOG_TRACK_INFO);
 
 					// A stream whose fetch gave nothing is marked, so its address is not fetched again.
-					if (item.type.isLiveStream() && (info == StreamInfo.empty()) && isNewHtml(item.url)) lastErrorHtml = item.url;
+					if (item.type.isLiveStream() && (info == StreamInfo.empty())) lastErrorHtml = item.url;
 				}
 			});
 		}

@@ -332,7 +332,6 @@ public class Audio221883_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
-                    expanded = false;
                     return;
                 } else {
                     String[] files = null;

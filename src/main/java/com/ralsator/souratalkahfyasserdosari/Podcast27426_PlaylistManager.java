@@ -212,7 +212,6 @@ public class Podcast27426_PlaylistManager extends IntentService {
                     if (cancelRequested) { // the user pressed the stop button
                         setLoadStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         expandedPlaylist = handleActionExpand(filesResId, titlesResId, descriptionsResId, trackTypesResId);
