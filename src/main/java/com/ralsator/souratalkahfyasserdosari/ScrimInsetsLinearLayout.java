@@ -36,11 +36,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         // With no attributes, scrim stays null and nothing is drawn in the insets.
         if (array == null)
             return;
-        this.scrim = array.getDrawable(0);
+        this.scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // Drawing stays off until fitSystemWindows turns it on, and only if there is a scrim.
