@@ -118,7 +118,7 @@ public class Audio221883_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeMilllisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         loader = new PlaylistLoader();
@@ -134,7 +134,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                     // the file's timestamp is later than now, and that case is also treated as
                     // stale. For example, with a one-day limit, a file 90000000 ms old is STALE
                     // and is not read.
-                    if (maxAgeMilllisecs > 0 && (age < 0 || age > maxAgeMilllisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(LoadStatus.STALE);
                     } else {
                         playlist = loader.read(this);
@@ -266,13 +266,13 @@ public class Audio221883_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (one day) applies only when the extra is absent.
                 // createLoadIntent always puts 0, which turns the age check in loadPlaylist off.
-                final long maxAgeMilllisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilllisecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // Cancellation is checked after loading ends, so a cancel that arrives mid-read
                 // wins over any playlist already returned. In that case currentPlaylist and
@@ -285,24 +285,24 @@ public class Audio221883_PlaylistManager extends IntentService {
                         //notify that currentPlaylist has changed
 
                         if(loadedPlaylist != null) {
-                            Intent Intent = new Intent();
-                            Intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            Intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio221883_PlaylistManager.currentPlaylist = loadedPlaylist;
                             AudioService.onPlaylistLoaded(loadedPlaylist);
-                            Intent.putExtra(EXTRA_FILENAME, filename);
-                            Intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(Intent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 
                     else {
-                        Intent Intent = new Intent();
-                        Intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        Intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        Intent.putExtra(EXTRA_STATUS, status.name());
-                        Intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(Intent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -371,12 +371,12 @@ public class Audio221883_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
-                            Intent Intent = new Intent();
-                            Intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            Intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio221883_PlaylistManager.currentPlaylist = playlist;
-                            Intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-                            broadcastManager.sendBroadcast(Intent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if(saveAfterExpanding) {
@@ -394,9 +394,8 @@ public class Audio221883_PlaylistManager extends IntentService {
             } else if(ACTION_SAVE.equals(action)) {
                 // SAVING is set here and set again inside savePlaylist. A null currentPlaylist or
                 // a missing filename ends in ERROR_SAVING.
-                String filename = null;
                 setStatus(LoadStatus.SAVING);
-                savePlaylist(currentPlaylist , (filename = intent.getStringExtra(EXTRA_FILENAME)));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if(ACTION_CANCEL.equals(action)) {
                 //DO THIS IN onStartCommand
             }

@@ -59,8 +59,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
     static Intent getActionLoadIntent(Context context, String fileNameToOpen) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast27426_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileNameToOpen);
-        long maxAgeMillis = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis); // passing max_age_millisecs of 0 means we always load it from the raw file, regardless of whether we've loaded it before
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // passing max_age_millisecs of 0 means we always load it from the raw file, regardless of whether we've loaded it before
         return intent;
     }
 
@@ -97,12 +96,12 @@ public class Podcast27426_PlaylistManager extends IntentService {
      * The first argument is used as the preference key. commit() writes synchronously, so the
      * status is already stored when the next step of the worker thread runs.
      */
-    private void setLoadStatus( String filename, LoadStatus status ) {
+    private void setLoadStatus( String key, LoadStatus status ) {
         SharedPreferences prefs = this.getSharedPreferences( "com.example.souratalkahfyasserdosari.Podcast27426.PlaylistManager", this.MODE_PRIVATE );
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(filename, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
