@@ -701,7 +701,7 @@ public class Audio221883 extends AndromoActivity
 										= new AndromoActivity.ParentChecker();
 
 	/** Used to store the title ID for sharing. */
-	int themeId = -1;
+	int titleId = -1;
 
 	private AudioService audioService;
 
@@ -1930,7 +1930,7 @@ public class Audio221883 extends AndromoActivity
 	private boolean canWriteSettings() {
 
 		// Before API 23 changing system settings needed no runtime grant.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -3003,7 +3003,7 @@ public class Audio221883 extends AndromoActivity
 
 								whatLink = getString(
 									R.string.listening_to,
-									TitleHelper.getTitle(this, themeId));
+									TitleHelper.getTitle(this, titleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3382,10 +3382,10 @@ public class Audio221883 extends AndromoActivity
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
+		if (titleId == -1) {
 
 			// Kept across recreation so it is looked up only once per instance.
-			themeId = TitleHelper.getTitleId(this);
+			titleId = TitleHelper.getTitleId(this);
 		}
 
 		//True if the Track Info dialog was showing or being prepared
@@ -3791,7 +3791,7 @@ public class Audio221883 extends AndromoActivity
 				if (status.length() == 0) {
 
 					status = getString(
-						R.string.listening_to, TitleHelper.getTitle(this, themeId));
+						R.string.listening_to, TitleHelper.getTitle(this, titleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -141,15 +141,14 @@ public class AudioCacheService extends Service implements CacheControl {
                         // The notification text is the last path segment of TO_PATH. For example,
                         // "/data/x/cache/a.mp3" gives "a.mp3". Backslash is tried only when there
                         // is no forward slash, and a path with no separator is shown whole.
-                        String juz = "";
+                        String toFileName = "";
                         String toPath = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.TO_PATH");
                         if (toPath != null) {
-                            juz = toPath;
-                            String sep = "/";
-                            int slash = toPath.lastIndexOf(sep);
+                            toFileName = toPath;
+                            int slash = toPath.lastIndexOf("/");
                             if (slash < 0) slash = toPath.lastIndexOf("\\");
                             if (slash >= 0) {
-                                juz = toPath.substring(slash + 1);
+                                toFileName = toPath.substring(slash + 1);
                             }
                         }
 
@@ -157,7 +156,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         // Byte counts are cast to int for setProgress. With a total of 0, which is
                         // the default when the extra is absent, the bar has no maximum.
                         Notification notification = builder
-                                .setContentText(juz)
+                                .setContentText(toFileName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -204,12 +203,12 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         // A non-empty downloader message is passed on in the FILE extra. Without
                         // one, the generic error broadcast, whose FILE is empty, is sent instead.
-                        final String mMessage = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
-                        if ((mMessage != null) && (mMessage.length() > 0)) {
+                        final String message = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.ERROR_MESSAGE");
+                        if ((message != null) && (message.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.examplestudio.souratalkahfyasserdosari.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FILE", mMessage);
+                            errorIntent.putExtra("com.examplestudio.souratalkahfyasserdosari.extra.FILE", message);
                             localBroadcast.sendBroadcast(errorIntent);
                         }
                         else {
@@ -550,10 +549,9 @@ public class AudioCacheService extends Service implements CacheControl {
     };
 
     /**
-     * This uses the same size as getDefaultCacheSize. onCreate attaches statusListener, because
-     * deleteListener alone is passed here.
+     * onCreate attaches statusListener, because deleteListener alone is passed here.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     private long lastChangeTime;
     private long lastSaveTime;
@@ -608,7 +606,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -618,7 +616,6 @@ public class AudioCacheService extends Service implements CacheControl {
                     .setOngoing(true)
                     .setShowWhen(false)
                     ;
-            notificationBuilder = b;
         }
         return notificationBuilder;
     }
@@ -707,8 +704,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long t = System.currentTimeMillis();
-
             saveCurrent(currentFileName);
         }
     }
@@ -730,7 +725,7 @@ public class AudioCacheService extends Service implements CacheControl {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             AudioCacheMap gathered = currentCache;
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             if (merge && gathered != null) currentCache.merge(gathered);
             currentCache.statusListener = statusListener;
 
@@ -856,11 +851,11 @@ public class AudioCacheService extends Service implements CacheControl {
         // The cache entry is trusted only if the file is still present. Otherwise the file is
         // downloaded again.
         if (!overwrite && currentCache.isCached(path)) {
-            String cphPath = currentCache.getFilePath(path);
-            File file = new File(cphPath);
+            String cachedPath = currentCache.getFilePath(path);
+            File file = new File(cachedPath);
             if (file.exists()) {
                 currentCache.setStatus(path, CacheItem.Status.READY);
-                broadcastAlreadyInCache(path, cphPath);
+                broadcastAlreadyInCache(path, cachedPath);
                 return true;
             }
         }
@@ -1122,8 +1117,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<AudioCacheService>(this);
-        return serviceBinder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1134,18 +1128,18 @@ public class AudioCacheService extends Service implements CacheControl {
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
 
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance =  NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The current map may have been nulled by an earlier onDestroy of this instance, or may be
@@ -1294,14 +1288,14 @@ public class AudioCacheService extends Service implements CacheControl {
             // not handled by this service
         }
         else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DOWNLOAD".equals(action)) {
-            String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
+            String url = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.examplestudio.souratalkahfyasserdosari.extra.OVERWRITE", false);
-            downloadFile(fileName, overwrite, intent.getBooleanExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT"));
+            downloadFile(url, overwrite, intent.getBooleanExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY", false),
+                    intent.getParcelableExtra("com.examplestudio.souratalkahfyasserdosari.extra.AUTOPLAY_INTENT"));
         }
         else if ("com.examplestudio.souratalkahfyasserdosari.AudioCache.action.DELETE".equals(action)) {
-            String fileName = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
-            deleteCache(fileName);
+            String url = intent.getStringExtra("com.examplestudio.souratalkahfyasserdosari.extra.FROM_URI");
+            deleteCache(url);
         }
         // The service is not restarted after being killed. Pending state lives only in memory.
         return START_NOT_STICKY;

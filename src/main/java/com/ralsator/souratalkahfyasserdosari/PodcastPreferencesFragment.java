@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Shows the current entry as the summary when the screen resumes, before change events
         // start arriving.
-        defaultPlayModePreference.setSummary( (CharSequence) defaultPlayModePreference.getEntry().toString() );
+        defaultPlayModePreference.setSummary( defaultPlayModePreference.getEntry().toString() );
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Listening is limited to the resumed period and paired with the unregister call in
