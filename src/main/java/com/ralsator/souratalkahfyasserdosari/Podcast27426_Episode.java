@@ -134,9 +134,9 @@ public class Podcast27426_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the inflated layout's own root id.
+            // An inflated id of View.NO_ID keeps the inflated layout's own root id.
             // onToolbarSwatchReady finds it as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -162,8 +162,8 @@ public class Podcast27426_Episode extends AndromoActivity {
         // Find this activity's position in its parent's class list.
         if (activityIndex == -1) {
             int[] parentArrayIds = { R.array.activity_000_classes };
-            for (int aParentArrayIds : parentArrayIds) {
-                String[] classes = getResources().getStringArray(aParentArrayIds);
+            for (int parentArrayId : parentArrayIds) {
+                String[] classes = getResources().getStringArray(parentArrayId);
                 String packagePrefix = getPackageName() + ".";
                 int position = 0;
                 for (String cls : classes) {
@@ -191,8 +191,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist test = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
-                playlist = test;
+                playlist = Podcast27426_PlaylistManager.getLastLoadedPlaylist();
                 showTrack(track);
             }
         }
@@ -234,9 +233,9 @@ public class Podcast27426_Episode extends AndromoActivity {
         // With -1 the colour comes from the toolbar theme. If that attribute does not resolve, the
         // previous field value is kept, initially 0xdfffffff, opaque white at about 87% alpha.
         if (textColor == -1) {
-            int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                textColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, attr));
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }
@@ -509,9 +508,6 @@ public class Podcast27426_Episode extends AndromoActivity {
 
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        //noinspection UnnecessaryLocalVariable
-        boolean result = true;
-
         gotoCurrentItem = menu.findItem(R.id.goto_current_track);
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -523,18 +519,14 @@ public class Podcast27426_Episode extends AndromoActivity {
             if (shareItem != null) {
                 //noinspection deprecation
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    //noinspection deprecation
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, result);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -725,7 +717,7 @@ public class Podcast27426_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -815,12 +807,10 @@ public class Podcast27426_Episode extends AndromoActivity {
                     if (newState == AudioService.State.Playing) {
                         updateSeekBar();
                         stopBlinking();
-                        CacheItem.Status online = CacheItem.Status.PLAYING;
                         // A cache status other than NONE takes priority over the generic PLAYING
                         // label. A downloaded or streaming track therefore keeps its more specific
                         // text.
-                        CacheItem.Status cacheStatus = getStatusOrDefault(getCurrentFileName(), online);
-                        setStatusView(cacheStatus);
+                        setStatusView(getStatusOrDefault(getCurrentFileName(), CacheItem.Status.PLAYING));
                     }
                     else if (newState == AudioService.State.Paused) {
                         startBlinking();
@@ -829,9 +819,7 @@ public class Podcast27426_Episode extends AndromoActivity {
                     else if (newState == AudioService.State.Stopped) {
                         resetSeekBar();
                         stopBlinking();
-                        CacheItem.Status online = CacheItem.Status.STOPPED;
-                        CacheItem.Status cacheStatus = getStatusOrDefault(getCurrentFileName(), online);
-                        setStatusView(cacheStatus);
+                        setStatusView(getStatusOrDefault(getCurrentFileName(), CacheItem.Status.STOPPED));
                     }
                     else if (newState == AudioService.State.Preparing) {
                         stopBlinking();
@@ -888,8 +876,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             }
             else if ("com.ralsator.souratalkahfyasserdosari.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.Status error = CacheItem.Status.ERROR;
-                    setStatusView(error);
+                    setStatusView(CacheItem.Status.ERROR);
                 }
             }
         }
@@ -1072,7 +1059,7 @@ public class Podcast27426_Episode extends AndromoActivity {
 
     private View.OnClickListener pauseClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     };
@@ -1221,9 +1208,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             if (state == AudioService.State.Playing) {
                 updateSeekBar();
                 stopBlinking();
-                CacheItem.Status online = CacheItem.Status.PLAYING;
-                CacheItem.Status cacheStatus = getStatusOrDefault(getCurrentFileName(), online);
-                setStatusView(cacheStatus);
+                setStatusView(getStatusOrDefault(getCurrentFileName(), CacheItem.Status.PLAYING));
             }
             else if (state == AudioService.State.Paused) {
                 startBlinking();
@@ -1232,9 +1217,7 @@ public class Podcast27426_Episode extends AndromoActivity {
             else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
                 stopBlinking();
-                CacheItem.Status online = CacheItem.Status.STOPPED;
-                CacheItem.Status cacheStatus = getStatusOrDefault(getCurrentFileName(), online);
-                setStatusView(cacheStatus);
+                setStatusView(getStatusOrDefault(getCurrentFileName(), CacheItem.Status.STOPPED));
             }
             else if (state == AudioService.State.Preparing) {
                 stopBlinking();
@@ -1356,17 +1339,17 @@ public class Podcast27426_Episode extends AndromoActivity {
     }
 
     @SuppressWarnings({"ResultOfMethodCallIgnored", "ConstantConditions"})
-    private void showTrack(int _track) {
+    private void showTrack(int index) {
         if (playlist == null)
             return;
 
-        AudioItem track = playlist.getItem(_track);
+        AudioItem track = playlist.getItem(index);
         if (track == null)
             return;
 
         // trackIndex changes only after the item is known to exist. An out-of-range index leaves
         // the screen on its current track.
-        trackIndex = _track;
+        trackIndex = index;
 
         String trackTitle = track.title;
         String trackDescription = track.description;
@@ -1560,7 +1543,7 @@ public class Podcast27426_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -1786,18 +1769,16 @@ public class Podcast27426_Episode extends AndromoActivity {
                         setStatusText(size);
                         // Byte counts are converted to progress units, presumably so long sizes
                         // fit the int range of ProgressBar.
-                        @SuppressWarnings("UnnecessaryLocalVariable")
-                        int Progress = TimeFormat.toProgressUnits(progress);
-                        @SuppressWarnings("UnnecessaryLocalVariable")
-                        int Total = TimeFormat.toProgressUnits(total);
+                        int progressUnits = TimeFormat.toProgressUnits(progress);
+                        int totalUnits = TimeFormat.toProgressUnits(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(Total);
-                            downloadProgress.setProgress(Progress);
+                            downloadProgress.setMax(totalUnits);
+                            downloadProgress.setProgress(progressUnits);
                             // The bar hides itself once progress reaches the total, so a finished
                             // download leaves no full bar behind.
-                            downloadProgress.setVisibility(Progress < Total ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
@@ -1885,12 +1866,10 @@ public class Podcast27426_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.Status statusToSet = CacheItem.Status.PLAYING;
-                                        setStatusView(statusToSet);
+                                        setStatusView(CacheItem.Status.PLAYING);
                                     }
                                     else if (audioService.isPaused()) {
-                                        CacheItem.Status statusToSet = CacheItem.Status.PAUSED;
-                                        setStatusView(statusToSet);
+                                        setStatusView(CacheItem.Status.PAUSED);
                                     }
                                     else {
                                         if (cacheService != null) {
