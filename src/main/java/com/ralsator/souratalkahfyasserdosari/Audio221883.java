@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -259,7 +260,7 @@ public class Audio221883 extends AndromoActivity
 				// Get the list and its state from the manager.
 
 				Playlist.RepeatMode repeatMode     = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio221883_PlaylistManager.getCurrentPlaylist();
 
@@ -273,7 +274,7 @@ public class Audio221883 extends AndromoActivity
 					//and must be applied on every load.
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode      = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Sync to the service.
 
@@ -334,7 +335,7 @@ public class Audio221883 extends AndromoActivity
 				// Get the list and its state from the manager.
 
 				Playlist.RepeatMode repeatMode     = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio221883_PlaylistManager.getCurrentPlaylist();
 
@@ -348,7 +349,7 @@ public class Audio221883 extends AndromoActivity
 					//and must be applied on every load.
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode      = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Sync to the service.
 
@@ -732,10 +733,10 @@ public class Audio221883 extends AndromoActivity
 	private Toast toast = null;
 
 	/** The color applied to the music controls. */
-	private int accentColor = -536870913;
+	private int accentColor = 0xdfffffff;
 
 	/** The last color applied by the app to the icons. */
-	private int iconColor = -536870913;
+	private int iconColor = 0xdfffffff;
 
 	/** Indicates whether the service is connected. */
 	private boolean serviceBound = false;
@@ -1275,13 +1276,13 @@ public class Audio221883 extends AndromoActivity
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+					info.currentListeners, info.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(info.peakListeners))).append(lineSeparator)
+					info.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(info.maxListeners))).append(lineSeparator)
+					info.maxListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(info.bitrate))).toString();
+					info.bitrate)).toString();
 
 		} else {
 
@@ -2215,7 +2216,7 @@ public class Audio221883 extends AndromoActivity
 
 		// Nothing is played when the adapter has no item at this position or the service is not
 		// bound.
-		if ((((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null)) {
+		if ((((adapter != null) ? adapter.getItem(position) : null) != null) && (audioService != null)) {
 
 			audioService.setPlaylist(playlist);
 
@@ -2995,13 +2996,13 @@ public class Audio221883 extends AndromoActivity
 
 						if (selectedItem != null) {
 
-							String whatLink = describeItem(selectedItem);
+							String shareText = describeItem(selectedItem);
 
 							// describeItem always wraps its text in the listening-to string, so
 							// this fallback is reached only if that string is empty.
-							if (whatLink.length() == 0) {
+							if (shareText.length() == 0) {
 
-								whatLink = getString(
+								shareText = getString(
 									R.string.listening_to,
 									TitleHelper.getTitle(this, titleId));
 							}
@@ -3010,7 +3011,7 @@ public class Audio221883 extends AndromoActivity
 
 							shareIntent.setType("text/plain");
 
-							shareIntent.putExtra(Intent.EXTRA_TEXT, whatLink);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						} else {
 
@@ -3043,8 +3044,6 @@ public class Audio221883 extends AndromoActivity
 						// another's extras.
 						int autoplayRequestCode = RequestCodes.next();
 
-						Playlist plist = playlist;
-
 						String title = selectedItem.title;
 
 						Intent playIntent = new Intent("com.ralsator.souratalkahfyasserdosari.audio.action.PLAY",
@@ -3054,9 +3053,9 @@ public class Audio221883 extends AndromoActivity
 
 						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYER_TYPE", 0);
 
-						if (plist != null) {
+						if (playlist != null) {
 
-							playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_ID", plist.id);
+							playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("com.ralsator.souratalkahfyasserdosari.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3400,7 +3399,7 @@ public class Audio221883 extends AndromoActivity
 
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null) {
 
@@ -3470,7 +3469,7 @@ public class Audio221883 extends AndromoActivity
 				//Load the saved playlist; on a fresh start it may be at most a day old
 
 				loadPlaylist(((! showingTrackInfo) && (! gettingTrackInfo))
-									? 24 * 60 * 60 * 1000
+									? DateUtils.DAY_IN_MILLIS
 									: 0);
 
 			} else {
@@ -3607,12 +3606,7 @@ public class Audio221883 extends AndromoActivity
 
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareItem != null) {
-
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 
 		} else {
@@ -4389,7 +4383,7 @@ public class Audio221883 extends AndromoActivity
 
 				//Try again
 
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.ralsator.souratalkahfyasserdosari.Playlist.PlaylistExpander;
 import com.ralsator.souratalkahfyasserdosari.Playlist.PlaylistLoader;
@@ -266,7 +267,7 @@ public class Audio221883_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (one day) applies only when the extra is absent.
                 // createLoadIntent always puts 0, which turns the age check in loadPlaylist off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);

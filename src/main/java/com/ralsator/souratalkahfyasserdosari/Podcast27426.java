@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 
 /**
  * The podcast's episode list: loads the saved list, at most a day old, else expands it from the
@@ -61,7 +62,7 @@ public class Podcast27426 extends AndromoActivity implements ItemListeners.Playl
         if (Podcast27426_PlaylistManager.getLastLoadedPlaylist() == null && !Podcast27426_PlaylistManager.isLoading(this)) {
             Intent intent = new Intent(Podcast27426_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Podcast27426_PlaylistManager.class);
             intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-            intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 24L * 60 * 60 * 1000);
+            intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }

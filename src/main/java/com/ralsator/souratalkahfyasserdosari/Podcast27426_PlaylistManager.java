@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Podcast27426_PlaylistManager extends IntentService {
                 // If the extra is absent, a playlist older than 24*60*60*1000 = 86400000 ms is
                 // treated as stale. The request from getActionLoadIntent always passes 0, which
                 // disables that check.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L); // default max age is one day
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default max age is one day
                 if (fileNameToOpen != null && !"".equals(fileNameToOpen)) {
                     Playlist newPlaylist = handleActionLoad(fileNameToOpen, maxAgeMillisecs);
                     // cancelRequested is set on the main thread by onStartCommand, so it is
