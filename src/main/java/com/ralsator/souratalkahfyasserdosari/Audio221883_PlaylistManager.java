@@ -308,7 +308,6 @@ public class Audio221883_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 final String playlistId;
-                final boolean expanded;
 
                 setStatus(LoadStatus.EXPANDING);
                 // The static playlist is copied into a local once, so a concurrent
@@ -359,14 +358,13 @@ public class Audio221883_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    expanded = true;
                 }
 
                 if(expander != null && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 } else {
-                    if (expanded && playlist != null) {
+                    if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService, currentPlaylist and the broadcast all get the newly built one.
                         AudioService.onPlaylistExpanded(playlist);
